@@ -357,7 +357,7 @@ public class SimpleUI implements SimpleUIInterface {
 	public String toAction( String cmd, String... keyValues) throws IOException
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append( request().get("requestPath") );
+		sb.append( UtilUI.toPath(request().get("web"),request().get("requestPath")) );
 		sb.append( "?action="+ URLEncoder.encode(cmd) );
 		for(int i=0;keyValues!=null&&i<keyValues.length-1;i+=2){
 			if(keyValues[i]==null || keyValues[i+1]==null){continue;}

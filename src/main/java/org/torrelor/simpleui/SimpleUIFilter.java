@@ -68,8 +68,8 @@ public class SimpleUIFilter implements Filter {
 				url = map.iterator().next();
 			}
 			if (url == null) pw.println("<li>" + name);
-			else if (url.endsWith("/*")) pw.println("<li><a href='" + root + "/" + url.substring(0, url.length() - 2) + "'>" + name + "</a>");
-			else if (url.indexOf("*") == -1) pw.println("<li><a href='" + root + "/" + url + "'>" + name + "</a>");
+			else if (url.endsWith("/*")) pw.println("<li><a href='" + root + url.substring(0, url.length() - 2) + "'>" + name + "</a>");
+			else if (url.indexOf("*") == -1) pw.println("<li><a href='" + root + url + "'>" + name + "</a>");
 			else pw.println("<li>" + name + " (" + url + ")");
 		}
 		pw.close();

@@ -272,11 +272,11 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			writeOutput(resp, instanceUi.getResource(uireq,path), path);
 			return true;
 		}
-		if (path.startsWith(PATH_CLASS_RESOURCE)) {
-			writeOutput(resp, Thread.currentThread().getContextClassLoader().getResourceAsStream(path), path);
+		if (path.startsWith("/" + PATH_CLASS_RESOURCE)) {
+			writeOutput(resp, Thread.currentThread().getContextClassLoader().getResourceAsStream(path.substring(1)), path);
 			return true;
 		}
-		if (path.startsWith(PATH_WEB_RESOURCE)) {
+		if (path.startsWith("/" + PATH_WEB_RESOURCE)) {
 			ServletContext ctx = req.getSession().getServletContext();
 			String realPath = ctx.getRealPath(path);
 			String basePath = ctx.getRealPath(PATH_WEB_RESOURCE);
@@ -860,6 +860,10 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 
 		public SimpleUIRequest(Writer wr ,Object actionClass) throws IOException {
 			attributMap = new HashMap();
+			valueMap = new HashMap();
+			uiServlet = SimpleUIServlet.this;
+			appMap = getAppAttributes();
+			instanceUi = SimpleUIServlet.this.instanceUi;
 			this.wr = ui(wr);
 		}
 
@@ -882,7 +886,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 				set(ATTR_SERVLET_PATH, webPath);
 				set(ATTR_REQUEST_PATH, path);
 				
-				if(getUserId()!=null){
+				if(req.getSession().getAttribute(ATTR_USER_ID)!=null){
 				    setUserId(String.valueOf(req.getSession().getAttribute(ATTR_USER_ID)));    
                     String[] userResources = (String[]) (String[]) req.getSession().getAttribute(ATTR_USER_RESOURCES);
                     set(ATTR_USER_RESOURCES, userResources);

@@ -152,15 +152,15 @@ public class IOWriterJson extends IOWriterImpl implements IOWriter{
 		char next=nextCharNotEmpty();
 		
 		if(next=='n'){ // null
-			readSkip(4);
+			readSkip(3);
 			return null;
 		}
 		if(next=='t'){ // true
-			readSkip(4);
+			readSkip(3);
 			return true;
 		}
 		if(next=='f'){ // false
-			readSkip(5);
+			readSkip(4);
 			return false;
 		}
 		if(next=='+'||next=='-'||(next>='0'&&next<='9')){
