@@ -22,18 +22,10 @@ public class UtilUI {
 		return el;
 	}
 
-	public String toString(){
-		return "UtilUI "+el;
-	}
-
 	/** join web path and page or resource path with one '/' */
 	public static String toPath(String base, String path) {
-		if(base==null)
-			base="";
 		if(base.endsWith("/"))
 			base=base.substring(0, base.length()-1);
-		if(path==null)
-			path="";
 		if(path.startsWith("/"))
 			path=path.substring(1);
 		return base+"/"+path;
