@@ -3,6 +3,8 @@ package org.torrelor.simpleui.components;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.torrelor.simpleui.utils.UtilUI;
+
 /** types of the themes: Bootstrap 4 class names and the page tree */
 public class UITypes {
 
@@ -41,7 +43,7 @@ public class UITypes {
 		public static VisibleType valueOf(Object visible) {
 			if(visible instanceof VisibleType)
 				return (VisibleType) visible;
-			if(visible==null||String.valueOf(visible).length()==0)
+			if(UtilUI.empty(visible))
 				return def;
 			return valueOf(String.valueOf(visible));
 		}
