@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 
@@ -54,7 +55,7 @@ public class SimpleUI implements SimpleUIInterface {
 	public boolean isHead = false;
 	public boolean isConatiner=false;
 
-	protected static Map<String,String> tempaltes;
+	protected static Map<String,String> tempaltes = new ConcurrentHashMap<String,String>();
 
 	@Override
 	public void onStartup(ServletContext ctx) throws IOException {
@@ -205,6 +206,7 @@ public class SimpleUI implements SimpleUIInterface {
 		if( isStack("td")) {eTd();}
 		if( isStack("tr")) {eTr();}
 		eTag("table");
+		delStack("table"); // the column entry of sTable beside the tag's
 		return this;
 	}
 	public SimpleUI sTr() throws IOException {
@@ -434,8 +436,11 @@ public class SimpleUI implements SimpleUIInterface {
 			InputStream in = SimpleUIServlet.getThreadResourceStream(request,templateResourceFile);
 			if(in==null){in=SimpleUIServlet.getClassResourceStream(this,templateResourceFile);}
 			if(in==null){throw new IOException( "tempalte unkown '"+templateResourceFile+"'");}
-			tempaltes.put(templateResourceFile,template=new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-			in.close();
+			try {
+				tempaltes.put(templateResourceFile,template=new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			} finally {
+				in.close();
+			}
 			}
 		}
 		return template;

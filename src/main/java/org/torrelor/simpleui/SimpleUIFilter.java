@@ -45,6 +45,7 @@ public class SimpleUIFilter implements Filter {
         } catch (Throwable e) {
             System.out.println("e:" + e);
            	e.printStackTrace();
+           	throw e;
         }
     }
 

@@ -1,7 +1,6 @@
 package org.torrelor.simpleui;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -122,7 +121,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		try {
 			appAttributes = getAppAttributes();
 			String contextRoot = ctx.getContextPath();
-			String appName = contextRoot.substring(1);
+			String appName = contextRoot.startsWith("/") ? contextRoot.substring(1) : contextRoot;
 			appAttributes.put(ATTR_APP_NAME, appName);
 			appAttributes.put(ATTR_APP_TITLE, appName);
 			appAttributes.put(ATTR_APP_SERVERINFO, ctx.getServerInfo());
@@ -141,6 +140,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 					+ getUIVersion() + " (" + appAttributes + ")");
 		} catch (Throwable e) {
 			LOG.error("" + e, e);
+			throw new IllegalStateException("init failed", e);
 		}
 	}
 	
@@ -284,7 +284,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 				doErrorResponse(resp, 404, "unkown resource '" + path + "'");
 				return true;
 			}
-			writeOutput(resp, new FileInputStream(realPath), path);
+			writeOutput(resp, ctx.getResourceAsStream(path), path);
 			return true;
 		}
 		return false;
@@ -370,9 +370,14 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		Iterator<Map.Entry> it =  map.entrySet().iterator();
 		while(it.hasNext()){
 			Map.Entry el = it.next();
-			wr.println("<li>"+el.getKey()+": "+el.getValue());
+			wr.println("<li>"+toHtml(el.getKey())+": "+toHtml(el.getValue()));
 		}
 		wr.println("</ul>");	
+	}
+
+	/** text as HTML: markup characters as entities */
+	protected static String toHtml(Object text){
+		return String.valueOf(text).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
 	}
 
 	public void doAction(HttpServletRequest req, SimpleUIRequest uiReq, String path) throws Exception {
@@ -784,21 +789,24 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		URL putUrl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) putUrl.openConnection();
 		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuilder result = new StringBuilder();
-		String line;
-		while ((line = in.readLine()) != null) {
-			result.append(line);
+		try {
+			StringBuilder result = new StringBuilder();
+			String line;
+			while ((line = in.readLine()) != null) {
+				result.append(line);
+			}
+			String str = result.toString().trim();
+			return str;
+		} finally {
+			in.close();
 		}
-		String str = result.toString().trim();
-		in.close();
-		return str;
 	}
 
 	protected void writeOutput(HttpServletResponse resp, String content, String mimeType) {
 		try {
 			if (mimeType != null)
 				resp.setContentType(mimeType);
-			resp.setContentLength(content.length());
+			resp.setContentLength((content + System.lineSeparator()).getBytes(resp.getCharacterEncoding()).length);
 
 			PrintWriter wr = resp.getWriter();
 			wr.println(content);
@@ -1144,7 +1152,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			return valueMap.put(key.toLowerCase(), value);
 		}
 		public void clearValues() {
-			attributMap.clear();
+			valueMap.clear();
 		}
 
 
@@ -1206,11 +1214,11 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 				else if (component instanceof Map)
 					ret = ((Map) component).get(name);
 				else
-					ret = valueMap().get(name);
+					ret = getValue(name);
 			} else if (bean.equals("comp")) {
 				ret = ((UIComponentInterface) component).get(name);
 			} else if (bean.equals("val")) {
-				ret = valueMap().get(name);
+				ret = getValue(name);
 			} else if (bean.equals("attr")) {
 				ret = attrMap().get(name);
 			} else if (bean.equals("app")) {

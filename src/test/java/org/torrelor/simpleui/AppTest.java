@@ -3,8 +3,11 @@ package org.torrelor.simpleui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.DispatcherType;
 
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -22,6 +25,7 @@ public class AppTest extends WebTest {
 		ctx.setContextPath("/simpleui");
 		ctx.setResourceBase("src/test/webapp");
 		ctx.addServlet(TestApp.class, "/t/*");
+		ctx.addFilter(SimpleUIFilter.class, "/t/Second", EnumSet.of(DispatcherType.REQUEST));
 		ctx.addEventListener(listener);
 		start(ctx);
 	}
@@ -63,6 +67,7 @@ public class AppTest extends WebTest {
 		assertEquals("hello class path\n", page("/simpleui/t/cl/hello.txt"));
 		assertEquals("hello web folder\n", page("/simpleui/t/res/hello.txt"));
 		assertEquals(404, get("/simpleui/t/cl/missing.txt").getStatus());
+		assertEquals(404, get("/simpleui/t/res/missing.txt").getStatus());
 		assertEquals(404, get("/simpleui/t/vendor/missing.js").getStatus());
 	}
 
@@ -75,10 +80,12 @@ public class AppTest extends WebTest {
 				"type=\"radio\" class=\"form-check-input\" value=\"S\"  name=\"Size\">S</label>",
 				"type=\"checkbox\" onChange=", "type=\"hidden\"  name=\"Agree\" value=\"\" >",
 				"<label class=\"col-form-label\" for=", ">Code</label><input type=\"text\" class=\"form-control-plaintext\" value=\"42\"",
-				"<button type=\"submit\" value=\"save\" class=\"btn btn-secondary\" name=\"action\">Save</button>");
+				"<button type=\"submit\" value=\"save\" class=\"btn btn-secondary\" name=\"action\">Save</button>",
+				"<textarea rows=\"2\" class=\"form-control-plaintext\"  id=\"");
 		page = post("/simpleui/t/", "Name", "Ann", "Color", "green", "Size", "M", "Agree", "true", "Text", "long").getContentAsString();
 		assertContains(page, "name=\"Name\" value=\"Ann\"", "<option selected>green</option>", "value=\"M\"  name=\"Size\" checked>",
 				"class=\"form-check-input\"  checked>Agree", "name=\"Agree\" value=\"true\"", ">long</textarea>");
+		assertContains(page("/simpleui/t/?action=clear"), "name=\"Name\" value=\"\"", "name=\"Agree\" value=\"\" >");
 		page = post("/simpleui/t/", "Name", "", "Agree", "false").getContentAsString();
 		assertContains(page, "<div class=\"modal-body\">Name missing</div>", "$(\"#", ").modal();", "class=\"form-check-input\" >Agree");
 	}
@@ -92,7 +99,7 @@ public class AppTest extends WebTest {
 		String page = page("/simpleui/t/?action=save&Name=");
 		assertContains(page, "modal-body\">Name missing<");
 		assertTrue(!page.contains("saved"));
-		assertContains(page("/simpleui/t/?action=note&Name="), "modal-body\">Name missing\\nnoted<");
+		assertContains(page("/simpleui/t/?action=note&Name="), "modal-body\">Name missing<br>noted<");
 		page("/simpleui/t/?action=remember");
 		assertContains(page("/simpleui/t/?action=hello"), "hello from action");
 		ContentResponse json = get("/simpleui/t/app/json/5");
@@ -122,10 +129,10 @@ public class AppTest extends WebTest {
 
 	@Test
 	public void job09_monitorListsMaps() throws Exception {
-		get("/simpleui/t/Second?a=b");
+		get("/simpleui/t/Second?a=b&m=%3Ci%3Ex%3C/i%3E");
 		String page = page("/simpleui/t/monitor");
 		assertContains(page, "<H1>Monitor</H1>", "app-Attributes", "<li>appName: simpleui", "attr-Attributes", "<li>pageSelected: Second",
-				"value-Attributes", "<li>a: b");
+				"value-Attributes", "<li>a: b", "<li>m: &lt;i&gt;x&lt;/i&gt;");
 	}
 
 	@Test
@@ -133,6 +140,11 @@ public class AppTest extends WebTest {
 		assertEquals("<div>Ann/side/7/true/dflt/n1/welcome/simpleui/reqval/"
 				+ "/simpleui/t/Home//simpleui/t/Tpl?action=save/<i class=\"fa fa-star\"></i></div>|<b>gold</b>|<i>T1</i>",
 				page("/simpleui/t/Tpl?name=n1"));
+	}
+
+	@Test
+	public void job13_filterPassesErrorsOn() throws Exception {
+		assertEquals(500, get("/simpleui/t/Second?fail=1").getStatus());
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletContextEvent;
+
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +73,9 @@ public class CallTest {
 		assertEquals("/simpleui/t/Home?action=save&a=1", ui.toAction("save", "a", "1"));
 		assertEquals("/simpleui/t/app/json/5", ui.toApp("json", "5"));
 		assertEquals("<i class=\"fa fa-star\"></i>", ui.toIcon("star"));
+		out.getBuffer().setLength(0);
+		ui.sForm().sTable("t", null, 1).eTable().eForm();
+		assertEquals("<form method=\"post\"><table class=\"t\"></table></form>", out.toString());
 		try {
 			ui.sTd();
 			fail("td outside a row");
@@ -143,9 +148,11 @@ public class CallTest {
 		assertEquals(Collections.singletonMap("k", "v"), reader.read("m", HashMap.class));
 		assertEquals(false, reader.read("t", Boolean.TYPE));
 		assertNull(reader.read("missing"));
+		assertEquals(false, new IOWriterJson(text).read("t", true));
 
 		assertEquals("{\"a\":1,\"b\":\"x\"}", IOWriterJson.toString("a", 1, "b", "x", "c", null));
 		assertEquals("[1,\"a\"]", IOWriterJson.objectString(Arrays.asList(1, "a")));
+		assertEquals("[[1,\"a\"]]", IOWriterJson.objectString(Arrays.asList((Object) new Object[] { 1, "a" })));
 	}
 
 	@Test
@@ -190,9 +197,9 @@ public class CallTest {
 	@Test
 	public void job15_writingOutsideARequest() throws IOException {
 		SimpleUIServlet.SimpleUIRequest req = servlet.new SimpleUIRequest(out, null);
-		req.putValue("name", "Ann");
+		req.putValue("Name", "Ann");
 		BootstrapUI ui = (BootstrapUI) req.ui();
-		ui.ui().writeParse("?[app.appName]:?[val.name]:?[val.x|none]", null);
+		ui.ui().writeParse("?[app.appName]:?[val.Name]:?[val.x|none]", null);
 		ui.sContainer(false);
 		ui.close();
 		String text = out.toString();
@@ -200,6 +207,16 @@ public class CallTest {
 		assertEquals("<a class=\"nav-link\" href=\"/Home\">Home</a>", text.replaceAll(".*?(<a class=\"nav-link\" href=\"/Home\">Home</a>).*", "$1"));
 		assertEquals("<div class=\"container m-3\">", text.replaceAll(".*(<div class=\"container m-3\">).*", "$1"));
 		assertEquals("</body></html>", text.substring(text.length() - 14));
+	}
+
+	@Test
+	public void job14_contextListenerAtTheRootContext() throws IOException {
+		TestApp root = new TestApp();
+		ServletContextHandler ctx = new ServletContextHandler();
+		ctx.setContextPath("/");
+		root.contextInitialized(new ServletContextEvent(ctx.getServletContext()));
+		assertEquals("", root.getAttr(SimpleUIServlet.ATTR_APP_NAME));
+		assertTrue(root.getRefelctMethod("PAGE_Home") != null);
 	}
 
 	@Test

@@ -50,6 +50,8 @@ public class TestApp extends SimpleUIServlet {
 			resp.sendError(403);
 			return false;
 		}
+		if (req.getParameter("fail") != null)
+			throw new IOException("auth down");
 		if (req.getParameter("login") != null) {
 			req.getSession().setAttribute(ATTR_USER_ID, req.getParameter("login"));
 			req.getSession().setAttribute(ATTR_USER_RESOURCES, req.getParameterValues("perm"));
@@ -79,6 +81,7 @@ public class TestApp extends SimpleUIServlet {
 		ui.cInputFile("Upload", null, null, null);
 		ui.cPlainText("Plain", null, null);
 		ui.cInputTextarea("Text", 3, null, null, null);
+		ui.cInputTextarea("Note", 2, null, null, "readonly");
 		ui.cInputSelect("Color", Arrays.asList("red", "green"), false, null, null, VisibleType.def);
 		ui.cInputRadio("Size", new String[] { "S", "M" }, null, VisibleType.def);
 		ui.cInputCheckbox("Agree", null, false, VisibleType.def);
@@ -167,6 +170,11 @@ public class TestApp extends SimpleUIServlet {
 	@UIAction(cmd = "add", param = { "val.a", "attr.note", "app.appName", "1" })
 	public void add(String a, String note, String app, String segment, SimpleUIRequest req) throws IOException {
 		req.addMesassge(a + "|" + note + "|" + app + "|" + segment);
+	}
+
+	@UIAction(cmd = "clear")
+	public void clear(SimpleUIRequest req) {
+		req.clearValues();
 	}
 
 	@UIAction(cmd = "remember")

@@ -64,9 +64,7 @@ public class IOWriterJson extends IOWriterImpl implements IOWriter{
 	}
 
 	public IOWriterJson(String text) throws IOException {
-		// getBytes() uses the platform charset but decoding uses JSON_ENC. Non-ASCII text reads
-		// back unchanged only when the two agree.
-		ByteArrayInputStream bin=new ByteArrayInputStream(text.getBytes());
+		ByteArrayInputStream bin=new ByteArrayInputStream(text.getBytes(JSON_ENC));
 		in=new InputStreamReader(bin,JSON_ENC);
 	}
 	
@@ -386,6 +384,7 @@ public class IOWriterJson extends IOWriterImpl implements IOWriter{
 				if(k!=null && k.equals(key)){ // found map entry
 					return true;
 				}
+				readObject(); // skip the value of another key
 			} else throw new IOException("unkown char '"+next+"'");
 		}
 		return false;
@@ -547,6 +546,8 @@ public class IOWriterJson extends IOWriterImpl implements IOWriter{
 			out.write(String.valueOf(value));
 		else if(value instanceof List)
 			writeList(null, (List) value);
+		else if(value instanceof Object[])
+			writeArray(null, (Object[]) value);
 		else if(value instanceof Map)
 			writeMap(null, (Map<String, Object>) value);
 		else writeObject(null, value);

@@ -43,6 +43,7 @@ public class BootstrapUI implements SimpleUIInterface {
 	public BootstrapUI instance(Writer wr, SimpleUIRequest request) throws IOException {
 		BootstrapUI newui=new BootstrapUI();
 		newui.ui=ui.instance(wr, request);
+		newui.useCdn=useCdn; newui.colSize=colSize; newui.size=size;
 		return newui;
 	}
 
@@ -262,7 +263,7 @@ public class BootstrapUI implements SimpleUIInterface {
 		if (message != null) {
 			message = message.replace("\"", "'").
 					replace('\r', ' ').
-					replace("\n", "\\n");
+					replace("\n", "<br>");
 			cModal("Message", message);
 		}
 
@@ -555,8 +556,8 @@ public class BootstrapUI implements SimpleUIInterface {
 
 	public BootstrapUI sRow(UITypes.VerticalAlign vAlign, UITypes.HorizontalAlign hAlign) throws IOException {
 		String cl="row ";
-		if(vAlign!=VerticalAlign.none) cl+=" flex-itmes-"+colSize+"-"+vAlign;
-		if(hAlign!=HorizontalAlign.none)cl+=" flex-itmes-"+colSize+"-"+hAlign;
+		if(vAlign!=VerticalAlign.none) cl+=" align-items-"+colSize+"-"+vAlign;
+		if(hAlign!=HorizontalAlign.none)cl+=" justify-content-"+colSize+"-"+hAlign;
 		ui.sDiv(cl, null);
 		return this;
 	}
@@ -580,7 +581,7 @@ public class BootstrapUI implements SimpleUIInterface {
 		if(offset>0)cl+=" "+clB+"-offset-"+offset;
 		if(push>0)cl+=" "+clB+"-push-"+push;
 		if(pull>0)cl+=" "+clB+"-pull-"+pull;
-		if(hAlign!=HorizontalAlign.none)cl+=" flex-itmes-"+colSize+"-"+hAlign;
+		if(hAlign!=HorizontalAlign.none)cl+=" justify-content-"+colSize+"-"+hAlign;
 		ui.sDiv(cl, null);
 		return this;
 	}
@@ -748,6 +749,7 @@ public class BootstrapUI implements SimpleUIInterface {
 		Object value=ui.request().getValueString(label, "");
 		Object n = " name=\"" + key + "\"";
 		Object r = "";
+		visible = VisibleType.valueOf(visible); // a VisibleType or its name
 		if (UtilUI.is(visible == VisibleType.readonly)) { r = " readonly"; n = ""; }
 
 		Object dis = UtilUI.is(VisibleType.valueOf(visible) == VisibleType.disabled, " disabled", "");
@@ -832,9 +834,9 @@ public class BootstrapUI implements SimpleUIInterface {
 			Object r = "";
 			if (UtilUI.is(visible == UITypes.VisibleType.disabled)) { r = " disabled"; }
 
-				ui.write("<input  id=\"" + id + "\" type=\"radio\" "+toClass("form-check-input")+" value=\"" + ui.encodeAttribute(val) + "\" " + n + c + r +">"+val+"</label>");
+				ui.write("<input  id=\"" + id + "_" + i + "\" type=\"radio\" "+toClass("form-check-input")+" value=\"" + ui.encodeAttribute(val) + "\" " + n + c + r +">"+val+"</label>");
 
-			if (!UtilUI.empty(description) )
+			if (!UtilUI.empty(description) && i == a.length - 1)
 				ui.write("<small id=\"" + id + "Help\" class=\"form-text text-muted\">" + description + "</small>");
 
 			ui.write("</div>");
@@ -853,7 +855,7 @@ public class BootstrapUI implements SimpleUIInterface {
 
 		Object n = " name=\"" + ui.encodeAttribute(label) + "\"";
 		Object r = "";
-		if (UtilUI.is(visible == UITypes.VisibleType.disabled)) { r = " disabled"; }
+		if (disabled || UtilUI.is(visible == UITypes.VisibleType.disabled)) { r = " disabled"; }
 
 			// the visible checkbox has no name, it copies its state into the hidden field below
 			ui.write("<input id=\"" + id + "CB\"  type=\"checkbox\" onChange=\"$('#" + id + "').val(this.checked)\" "+toClass("form-check-input")+" " + c + r + ">"+label+"</label>");
