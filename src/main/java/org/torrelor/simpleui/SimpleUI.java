@@ -67,7 +67,7 @@ public class SimpleUI implements SimpleUIInterface {
 	@Override
 	public SimpleUI instance( Writer wr, SimpleUIServlet.SimpleUIRequest request ) throws IOException {
 		try {
-			SimpleUI ui = (SimpleUI) getClass().newInstance();
+			SimpleUI ui = getClass().newInstance();
 			ui.wr = wr;
 			ui.request = request;
 			ui.resourceMap = resourceMap;

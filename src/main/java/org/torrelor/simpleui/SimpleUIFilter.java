@@ -30,7 +30,7 @@ public class SimpleUIFilter implements Filter {
             HttpServletRequest  re = (HttpServletRequest) request;
             HttpServletResponse resp = (HttpServletResponse) response;
             String              pathInfo = re.getRequestURI();
-            String              root = ((ServletRequest) request).getServletContext().getContextPath();
+            String              root = request.getServletContext().getContextPath();
 
             System.out.println("req:" + pathInfo + " r:" + root);
             if (pathInfo.equals(root)) {

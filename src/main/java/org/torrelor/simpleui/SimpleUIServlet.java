@@ -214,7 +214,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		if (obj instanceof Class) {
 			cl = (Class) obj;
 		} else {
-			cl = ((Object) obj).getClass();
+			cl = obj.getClass();
 		}
 		if (path.startsWith("/"))
 			path = path.substring(1);
@@ -336,7 +336,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		Method method = getRefelctMethod(ATTR_INPUT_PREFIX + key);
 		if (method == null)
 			return;
-		UIInput oninput = (UIInput) method.getAnnotation(UIInput.class);
+		UIInput oninput = method.getAnnotation(UIInput.class);
 		if (oninput == null || (!oninput.key().equalsIgnoreCase(key)&&oninput.key().length()!=0))
 			return;
 		if (!req.isSecure(method))
@@ -402,7 +402,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		Method method = getRefelctMethod(ATTR_ACTION_PREFIX + cmd);
 		if (method == null)
 			return;
-		UIAction onaction = (UIAction) method.getAnnotation(UIAction.class);
+		UIAction onaction = method.getAnnotation(UIAction.class);
 		if (onaction != null && (onaction.cmd().equalsIgnoreCase(cmd)||method.getName().equalsIgnoreCase(cmd))
 				&& uiReq.isSecure(method)) {
 			if (onaction.skipOnError() && uiReq.haveError()){
@@ -460,7 +460,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		String page =getPage(req);
 		Method method = getRefelctMethod(ATTR_PAGE_PREFIX + page);
 		if (method != null) {
-			UIPage onmenu = (UIPage) method.getAnnotation(UIPage.class);
+			UIPage onmenu = method.getAnnotation(UIPage.class);
 			if (onmenu != null && (onmenu.label().equalsIgnoreCase(page)||method.getName().equalsIgnoreCase(page))
 					&& req.isSecure(method)) {
 				LOG.debug("doPage method '" + page + "'" + "  => " + method.getName());
@@ -729,13 +729,13 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 
 		if (actionClass == null)
 			return;
-        UISecure uisecure = ((Object) actionClass).getClass().getAnnotation(UISecure.class);
+        UISecure uisecure = actionClass.getClass().getAnnotation(UISecure.class);
         if(uisecure!=null&&!isServer(uisecure.stage()))
             return;
-		for (Method method : ((Object) actionClass).getClass().getMethods()) {
-            UISecure secure = (UISecure) method.getAnnotation(UISecure.class);
+		for (Method method : actionClass.getClass().getMethods()) {
+            UISecure secure = method.getAnnotation(UISecure.class);
 			
-			UIPage onmenu = (UIPage) method.getAnnotation(UIPage.class);
+			UIPage onmenu = method.getAnnotation(UIPage.class);
 			if (onmenu != null && isServer(secure)) {
 				Class[] params = method.getParameterTypes();
 				
@@ -746,7 +746,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 				
 			}
 
-			UIAction onaction = (UIAction) method.getAnnotation(UIAction.class);
+			UIAction onaction = method.getAnnotation(UIAction.class);
 			if (onaction != null && isServer(secure)) {
 				String cmd = onaction.cmd();
 				if (cmd == null || cmd.length() == 0)
@@ -758,7 +758,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 				actions.put(ATTR_ACTION_PREFIX + cmd, method);
 			}
 
-			UIInput oninput = (UIInput) method.getAnnotation(UIInput.class);
+			UIInput oninput = method.getAnnotation(UIInput.class);
 			if (oninput != null && isServer(secure)) {
 				String key = oninput.key();
 				if (key == null || key.length() == 0)
@@ -770,7 +770,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 				actions.put(ATTR_INPUT_PREFIX + key, method);
 			}
 
-			UIWriter uiwriter = (UIWriter) method.getAnnotation(UIWriter.class);
+			UIWriter uiwriter = method.getAnnotation(UIWriter.class);
 			if (uiwriter != null && isServer(secure)) {
 				String key = uiwriter.template();
 				if (key == null || key.length() == 0)
@@ -896,7 +896,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 				
 				if(req.getSession().getAttribute(ATTR_USER_ID)!=null){
 				    setUserId(String.valueOf(req.getSession().getAttribute(ATTR_USER_ID)));    
-                    String[] userResources = (String[]) (String[]) req.getSession().getAttribute(ATTR_USER_RESOURCES);
+                    String[] userResources = (String[]) req.getSession().getAttribute(ATTR_USER_RESOURCES);
                     set(ATTR_USER_RESOURCES, userResources);
 				}
 			} catch (Throwable e) {
@@ -1016,12 +1016,12 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 				if (havePermission(alowdResources[i]))
 					return true;
 			}
-			LOG.debug("permission not found '{}' for '{}'",Arrays.toString(alowdResources), Arrays.toString((String[]) (String[]) getObject(SimpleUIServlet.ATTR_USER_RESOURCES)));
+			LOG.debug("permission not found '{}' for '{}'",Arrays.toString(alowdResources), Arrays.toString((String[]) getObject(SimpleUIServlet.ATTR_USER_RESOURCES)));
 			throw new IOException("user do not have permission ");
 		}
 		
 		public boolean havePermission( String permission)  {
-			String[] userPermission = (String[]) (String[]) getObject(SimpleUIServlet.ATTR_USER_RESOURCES);
+			String[] userPermission = (String[]) getObject(SimpleUIServlet.ATTR_USER_RESOURCES);
 			for (int i = 0; userPermission != null && i < userPermission.length; i++) {
 				if (permission.equalsIgnoreCase(userPermission[i]))
 					return true;
@@ -1133,7 +1133,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			if(def==null){
 				Method method = (Method)((Map)appMap.get(ATTR_ACTIONS)).get(ATTR_INPUT_PREFIX + key);
 				if (method!=null){
-					UIInput uiinput = (UIInput)method.getAnnotation(UIInput.class);
+					UIInput uiinput = method.getAnnotation(UIInput.class);
 					if(uiinput!=null){
 						if(uiinput.def().length()>0)
 							def= uiinput.def();
@@ -1255,18 +1255,18 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			String name = key;
 			String def = null;
 			Object attr = null;
-			int index = key.indexOf((int) '.');
+			int index = key.indexOf('.');
 			if (index != -1) {
 				bean = key.substring(0, index);
 				name = key.substring(index + 1);
 			}
-			index = name.indexOf((int) '(');
+			index = name.indexOf('(');
 			if (index != -1) {
-				int end = name.indexOf((int) ')', index);
+				int end = name.indexOf(')', index);
 				attr = name.substring(index + 1, end).split(",");
 				name = name.substring(0, index) + name.substring(end + 1);
 			}
-			index = name.indexOf((int) '|');
+			index = name.indexOf('|');
 			if (index != -1) {
 				def = name.substring(index + 1);
 				name = name.substring(0, index);
