@@ -212,8 +212,6 @@ public class SimpleUI implements SimpleUIInterface {
 	public SimpleUI sTr() throws IOException {
 		Object[] t = peekStack("table");
 		String sc = (String)t[1];
-		int cols = (int)t[2];
-		int index = (int)t[3];
 		sTag("tr","class",sc+"_line"); t[3]=0;
 		return this;
 	}
@@ -279,7 +277,7 @@ public class SimpleUI implements SimpleUIInterface {
 	}
 	public void eTag(String tag) throws IOException {
 		write("</" + tag + ">");
-		Object[] t = delStack(tag);
+		delStack(tag);
 	}
 	public void eTag(String tag, Object... keyVal) throws IOException {
 		write("<" + tag);

@@ -177,18 +177,15 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 	
 
 	public SimpleUIRequest doInstanceUI(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		SimpleUIRequest uiReq = new SimpleUIRequest(req, resp , this,instanceUi);
-		return uiReq;
+		return new SimpleUIRequest(req, resp , this,instanceUi);
 	}
 
 	public static InputStream getThreadResourceStream(SimpleUIRequest req, String path) {
 		if(req!=null)
 			return req.getRequest().getServletContext().getResourceAsStream(path);
 		InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
-		if (in == null) {
-			ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		if (in == null)
 			in = ClassLoader.getSystemResourceAsStream(path);
-		}
 		return in;
 	}
 	
@@ -196,10 +193,8 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		if(req!=null)
 			return Thread.currentThread().getContextClassLoader().getResource(path);
 		URL url = Thread.currentThread().getContextClassLoader().getResource(path);
-		if( url==null) {
-			ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		if( url==null)
 			url = ClassLoader.getSystemResource(path);
-		}
 		return url;
 	}
 	public static InputStream getClassResourceStream(Object obj, String path) throws IOException {
@@ -341,8 +336,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			return;
 		if (!req.isSecure(method))
 			return;
-		
-		Class[] params = method.getParameterTypes();
+
 		Object[] p = toParams(method, null, req, null);
 		String inputError = (String) method.invoke(actionClass, p);
 		if (inputError != null && inputError.length() > 0) {
@@ -422,9 +416,8 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 
 	public Object[] toParams(Method method, Object[] params, SimpleUIRequest req, String path) throws IOException {
 		Class[] types = method.getParameterTypes();
-		Object[] p;
+		Object[] p = new Object[types.length];
 		String[] ps = null;
-		p = new Object[types.length];
 
 		for (int i = 0; i < types.length; i++) {
 			Object param = null;
@@ -486,7 +479,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			req.addError(error);
 			doPage( method,req);
 		}else{
-			SimpleUIServlet.this.doErrorResponse(req.getResponse(), 403,error);
+			doErrorResponse(req.getResponse(), 403,error);
 		}
 	}
 	
@@ -504,8 +497,8 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		if(cl.isInstance(actionClass)){
 			bean = actionClass;
 		}else
-			if(cl.isInstance(SimpleUIServlet.this.getClass())){
-				bean = SimpleUIServlet.this;
+			if(cl.isInstance(getClass())){
+				bean = this;
 			}else
 				if(cl.isInstance(req.getClass())){
 					bean = req;
@@ -633,8 +626,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 	}
 
 	protected void readConfig(Map prop, String filename) {
-		InputStream stream = null;
-		stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(filename);
+		InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(filename);
 		if (stream == null)
 			return;
 		try {
@@ -737,8 +729,6 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			
 			UIPage onmenu = method.getAnnotation(UIPage.class);
 			if (onmenu != null && isServer(secure)) {
-				Class[] params = method.getParameterTypes();
-				
 				String name = onmenu.label();
 				if (name == null || name.length() == 0)
 					name = method.getName();
@@ -795,8 +785,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			while ((line = in.readLine()) != null) {
 				result.append(line);
 			}
-			String str = result.toString().trim();
-			return str;
+			return result.toString().trim();
 		} finally {
 			in.close();
 		}
@@ -1140,9 +1129,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 					}
 				}
 			}
-			String val = Objects.toString(valueMap.get(key.toLowerCase()), def);
-				
-			return val;
+			return Objects.toString(valueMap.get(key.toLowerCase()), def);
 		}
 
 		public Object getValue(String key) {

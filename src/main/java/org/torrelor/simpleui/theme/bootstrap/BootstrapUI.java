@@ -687,10 +687,7 @@ public class BootstrapUI implements SimpleUIInterface {
 
 	public BootstrapUI writeInput(String label, Object type, Object value, String placehodler, Object description, VisibleType visible) throws IOException {
 
-		String id = null;
-
-		if (id == null || id.length() == 0)
-			id = newId();
+		String id = newId();
 
 		String key;
 		if (!UtilUI.empty(label))
@@ -724,10 +721,7 @@ public class BootstrapUI implements SimpleUIInterface {
 
 	public BootstrapUI cInputTextarea(String label,int rows,String placehodler, Object description, Object visible) throws IOException {
 
-		String id = null;
-
-		if (id == null || id.length() == 0)
-			id = newId();
+		String id = newId();
 
 		String key;
 		if (!UtilUI.empty(label))
@@ -752,7 +746,7 @@ public class BootstrapUI implements SimpleUIInterface {
 		visible = VisibleType.valueOf(visible); // a VisibleType or its name
 		if (UtilUI.is(visible == VisibleType.readonly)) { r = " readonly"; n = ""; }
 
-		Object dis = UtilUI.is(VisibleType.valueOf(visible) == VisibleType.disabled, " disabled", "");
+		Object dis = UtilUI.is(visible == VisibleType.disabled, " disabled", "");
 
 		ui.write("<textarea rows=\""+rows+"\" "+toClass(visible == VisibleType.readonly ? "form-control-plaintext" : "form-control") + " "+n+" id=\"" + id + "\"" + d + p + r + dis + ">"+ui.encodeAttribute(String.valueOf(value))+"</textarea>");
 
@@ -764,10 +758,7 @@ public class BootstrapUI implements SimpleUIInterface {
 
 	public BootstrapUI cInputSelect(String label, Object items, boolean multiple, String placehodler, Object description, VisibleType visible) throws IOException {
 
-		String id = null;
-		
-		if (id == null || id.length() == 0)
-			id = newId();
+		String id = newId();
 
 		String key;
 		if (!UtilUI.empty(label))
@@ -814,9 +805,7 @@ public class BootstrapUI implements SimpleUIInterface {
 	}
 
 	public BootstrapUI cInputRadio(String label, Object items, Object description, UITypes.VisibleType visible) throws IOException {
-		String id=null;
-		if (id == null || id.length() == 0)
-			id = newId();
+		String id = newId();
 
 		Object[] a= UtilUI.toArray(items);
 		Object value=ui.request().getValueString(label, "");
