@@ -338,7 +338,7 @@ public class SimpleUI implements SimpleUIInterface {
 	 */
 	public String toHref(Object page,String...keyValues) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append( UtilUI.toPath(request().get("web"),String.valueOf(page)) );
+		sb.append( UtilUI.toPath(request().get(SimpleUIServlet.ATTR_SERVLET_PATH),String.valueOf(page)) );
 		if(keyValues==null||keyValues.length==0){ return sb.toString(); }
 		sb.append('?');
 		for(int i=0;keyValues!=null&&i<keyValues.length-1;i+=2){
@@ -357,7 +357,7 @@ public class SimpleUI implements SimpleUIInterface {
 	public String toAction( String cmd, String... keyValues) throws IOException
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append( UtilUI.toPath(request().get("web"),request().get("requestPath")) );
+		sb.append( UtilUI.toPath(request().get(SimpleUIServlet.ATTR_SERVLET_PATH),request().get(SimpleUIServlet.ATTR_REQUEST_PATH)) );
 		sb.append( "?action="+ URLEncoder.encode(cmd) );
 		for(int i=0;keyValues!=null&&i<keyValues.length-1;i+=2){
 			if(keyValues[i]==null || keyValues[i+1]==null){continue;}
@@ -368,7 +368,7 @@ public class SimpleUI implements SimpleUIInterface {
 	public String toApp(String cmd, String...values) throws IOException
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append( request().get("web") ).append("/app/");
+		sb.append( request().get(SimpleUIServlet.ATTR_SERVLET_PATH) ).append(SimpleUIServlet.PATH_APP);
 		sb.append( URLEncoder.encode(String.valueOf(cmd))  );
 		for(int i=0;values!=null&&i<values.length;i++){
 			sb.append('/').append( values[i] );

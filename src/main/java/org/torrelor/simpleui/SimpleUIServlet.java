@@ -694,7 +694,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			for (int i = 0; i < pages.size(); i++) {
 				Object obj = pages.get(i);
 				if (obj instanceof UIComponentInterface) {
-					return (String) ((UIComponentInterface) obj).get("label");
+					return (String) ((UIComponentInterface) obj).get(UIComponent.LABEL);
 				}
 			}
 		}
@@ -1202,23 +1202,23 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 					ret = ((Map) component).get(name);
 				else
 					ret = getValue(name);
-			} else if (bean.equals("comp")) {
+			} else if (bean.equals(SimpleUI.BEAN_COMPONENT)) {
 				ret = ((UIComponentInterface) component).get(name);
-			} else if (bean.equals("val")) {
+			} else if (bean.equals(SimpleUI.BEAN_VAUE)) {
 				ret = getValue(name);
-			} else if (bean.equals("attr")) {
+			} else if (bean.equals(SimpleUI.BEAN_ATTR)) {
 				ret = attrMap().get(name);
-			} else if (bean.equals("app")) {
+			} else if (bean.equals(SimpleUI.BEAN_APP)) {
 				ret = appMap().get(name);
-			} else if (bean.equals("req")) {
+			} else if (bean.equals(SimpleUI.BEAN_REQUEST)) {
 				ret = getRequest().getAttribute(name);
-			} else if (bean.equals("component")) {
+			} else if (bean.equals(SimpleUI.COMPONENT)) {
 				return writeComponent(name, component, attr);
-			} else if (bean.equals("href")) {
+			} else if (bean.equals(SimpleUI.HREF)) {
 				return ui().toHref(name);
-			} else if (bean.equals("link")) {
+			} else if (bean.equals(SimpleUI.LINK)) {
 				return ui().toAction(name);
-			} else if (bean.equals("icon")) {
+			} else if (bean.equals(SimpleUI.ICON)) {
 				return ui().toIcon(name);
 			}
 
@@ -1309,7 +1309,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		String label() default "";
 		String icon() default "";
 		boolean index() default false;
-		int order() default -2;
+		int order() default UITypes.Tree.NO_ORDER;
 		 
 	}
 

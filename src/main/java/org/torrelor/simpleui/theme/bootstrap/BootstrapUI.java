@@ -148,7 +148,7 @@ public class BootstrapUI implements SimpleUIInterface {
 	public BootstrapUI page() throws IOException {
 		ui.isPage = true;
 
-		String title = (String) ui.request().appMap().get("title");
+		String title = (String) ui.request().appMap().get(SimpleUIServlet.ATTR_APP_TITLE);
 
 		ui.hDoctype().sHtml("en", null, null).sHead().hTitle(title);
 
@@ -184,7 +184,7 @@ public class BootstrapUI implements SimpleUIInterface {
 
 		ui.isHead = true;
 
-		String title = (String) ui.request().appMap().get("title");
+		String title = (String) ui.request().appMap().get(SimpleUIServlet.ATTR_APP_TITLE);
 		Tree<UIComponentInterface> pages = ui.request().uiServlet().getPages();
 
 		head(title, pages);
@@ -653,12 +653,12 @@ public class BootstrapUI implements SimpleUIInterface {
 
 	public BootstrapUI cInput(UIComponent comp)throws IOException{
 		return writeInput(
-				(String) ui.resolve("label", comp),
-				ui.resolve("type", comp),
-				ui.resolve("value", comp),
-				(String) ui.resolve("placehodler",comp),
-				ui.resolve("description",comp),
-				VisibleType.valueOf(ui.resolve("visible",comp)));
+				(String) ui.resolve(UIComponent.LABEL, comp),
+				ui.resolve(UIComponent.TYPE, comp),
+				ui.resolve(UIComponent.VALUE, comp),
+				(String) ui.resolve(UIComponent.PLACEHOLDER,comp),
+				ui.resolve(UIComponent.DESCRIPTION,comp),
+				VisibleType.valueOf(ui.resolve(UIComponent.VISIBLE,comp)));
 
 	}
 
