@@ -57,16 +57,16 @@ public class SimpleUIFilter implements Filter {
 		Map<String, ? extends ServletRegistration> servletRegistrations = request.getServletContext().getServletRegistrations();
 		response.setContentType("text/html");
 		PrintWriter pw = response.getWriter();
-		Collection<String> map;
+		Collection<String> mappings;
 		String name, url;
 		String root = request.getServletContext().getContextPath();
 		for (Map.Entry<String, ? extends ServletRegistration> e : servletRegistrations.entrySet()) {
 			name = e.getKey();
 			ServletRegistration r = e.getValue();
-			map = r.getMappings();
+			mappings = r.getMappings();
 			url = null;
-			if (map.size() > 0) {
-				url = map.iterator().next();
+			if (mappings.size() > 0) {
+				url = mappings.iterator().next();
 			}
 			if (url == null) pw.println("<li>" + name);
 			else if (url.endsWith("/*")) pw.println("<li><a href='" + root + url.substring(0, url.length() - 2) + "'>" + name + "</a>");

@@ -630,10 +630,10 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 		if (stream == null)
 			return;
 		try {
-			Properties prop2 = new Properties();
-			prop2.load(stream);
+			Properties config = new Properties();
+			config.load(stream);
 			LOG.info("config read from '{}'", filename);
-			prop.putAll(prop2);
+			prop.putAll(config);
 		} catch (IOException e) {
 			LOG.error("error read config {} ({})", filename, e.getMessage()); 
 		} finally {
@@ -776,8 +776,8 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 	}
 
 	protected String requestHttpBody(String url) throws IOException {
-		URL putUrl = new URL(url);
-		HttpURLConnection conn = (HttpURLConnection) putUrl.openConnection();
+		URL httpUrl = new URL(url);
+		HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
 		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		try {
 			StringBuilder result = new StringBuilder();

@@ -894,7 +894,7 @@ public class BootstrapUI implements SimpleUIInterface {
 
 	/** Builds the class attribute of a button from its type, size, outline, block and disabled state.
 	 */
-	protected String toButtonClass(ButtonType type, VisibleType disabled,boolean outline,boolean block ) throws IOException {
+	protected String toButtonClass(ButtonType type, VisibleType visible,boolean outline,boolean block ) throws IOException {
 		StringBuilder cl=new StringBuilder("class=\"btn");
 		if(outline) {
 			cl.append(" btn-outline-"+type);
@@ -904,7 +904,7 @@ public class BootstrapUI implements SimpleUIInterface {
 
 		if("lg".equals(size) ||"sm".equals(size))cl.append(" btn-").append(size);
 		if(block)cl.append(" btn-block");
-		if(disabled==VisibleType.disabled)cl.append(" disabled");
+		if(visible==VisibleType.disabled)cl.append(" disabled");
 		return cl.append("\"").toString();
 	}
 
