@@ -427,7 +427,6 @@ public class SimpleUI implements SimpleUIInterface {
 	 * @throws IOException
 	 */
 	public String getTempalte(String templateResourceFile) throws IOException {
-		if(tempaltes==null){tempaltes = new HashMap<String, String>();}
 		String template = tempaltes.get(templateResourceFile);
 		if(template==null){
 			synchronized (tempaltes) {
