@@ -39,7 +39,7 @@ public class SimpleUIFilter implements Filter {
             }
             chain.doFilter(request, response);
             System.out.println("status:" + resp.getStatus());
-            if (resp.getStatus() == 404) {
+            if (resp.getStatus() == HttpServletResponse.SC_NOT_FOUND) {
                listUIs( request, resp );
             }
         } catch (Throwable e) {

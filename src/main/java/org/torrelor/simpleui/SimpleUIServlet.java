@@ -276,7 +276,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			String realPath = ctx.getRealPath(path);
 			String basePath = ctx.getRealPath(PATH_WEB_RESOURCE);
 			if (realPath != null && basePath != null && !isInsideFolder(basePath, realPath)) {
-				doErrorResponse(resp, 404, "unkown resource '" + path + "'");
+				doErrorResponse(resp, HttpServletResponse.SC_NOT_FOUND, "unkown resource '" + path + "'");
 				return true;
 			}
 			writeOutput(resp, ctx.getResourceAsStream(path), path);
@@ -348,7 +348,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 
 	public void doMonitor(HttpServletRequest req, HttpServletResponse resp, SimpleUIRequest uireq,String path) throws IOException {
 		resp.setContentType("text/html");
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter wr = resp.getWriter();
 		wr.print("<H1>Monitor</H1>");
 		write(wr,"app-Attributes",appAttributes);
@@ -479,7 +479,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 			req.addError(error);
 			doPage( method,req);
 		}else{
-			doErrorResponse(req.getResponse(), 403,error);
+			doErrorResponse(req.getResponse(), HttpServletResponse.SC_FORBIDDEN,error);
 		}
 	}
 	
@@ -809,7 +809,7 @@ public class SimpleUIServlet extends HttpServlet implements HttpSessionListener,
 
 	protected void writeOutput(HttpServletResponse resp, InputStream in, String file) throws IOException {
 		if (in == null) {
-			doErrorResponse(resp, 404, "unkown resource '" + file + "'");
+			doErrorResponse(resp, HttpServletResponse.SC_NOT_FOUND, "unkown resource '" + file + "'");
 			return;
 		}
 		String mimeType = toMimeType(file);
